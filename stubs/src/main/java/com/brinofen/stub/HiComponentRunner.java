@@ -1,0 +1,41 @@
+package com.brinofen.stub;
+
+import com.brinofen.exception.HiException;
+import com.brinofen.hilib.HiATLParam;
+import com.brinofen.message.HiETFFactory;
+import com.brinofen.message.HiMessage;
+import com.brinofen.message.HiMessageContext;
+
+import java.lang.reflect.InvocationTargetException;
+
+/**
+ * Stand-in for the platform's component caller: java HiComponentRunner CLASS [NAME=VALUE ...]
+ * calls CLASS.execute(HiATLParam, HiMessageContext) on a message with an empty body, then prints
+ * the return code and the body's fields.
+ */
+public class HiComponentRunner {
+    public static void main(String[] args) throws Exception {
+        HiATLParam params = new HiATLParam();
+        for (int i = 1; i < args.length; i++) {
+            int eq = args[i].indexOf('=');
+            params.put(args[i].substring(0, eq), args[i].substring(eq + 1));
+        }
+        HiMessage msg = new HiMessage("ATC", "PLTIN0");
+        msg.setBody(HiETFFactory.createETF());
+        HiMessageContext ctx = new HiMessageContext();
+        ctx.setCurrentMsg(msg);
+        HiMessageContext.setCurrentContext(ctx);
+        try {
+            Object rc = Class.forName(args[0]).getMethod("execute", HiATLParam.class, HiMessageContext.class)
+                    .invoke(null, params, ctx);
+            System.out.println("return code: " + rc);
+            System.out.println("body: " + msg.getETFBody());
+        } catch (InvocationTargetException e) {
+            if (!(e.getCause() instanceof HiException)) {
+                throw e;
+            }
+            System.err.println("HiException: " + e.getCause().getMessage());
+            System.exit(1);
+        }
+    }
+}
