@@ -9,4 +9,8 @@ public class HiETF extends LinkedHashMap<String, String> {
     public void setChildValue(String name, String value) {
         put(name, value);
     }
+
+    public String getChildValue(String name) {
+        return get(name);
+    }
 }

@@ -2,6 +2,7 @@ package com.brinofen.stub;
 
 import com.brinofen.exception.HiException;
 import com.brinofen.hilib.HiATLParam;
+import com.brinofen.message.HiETF;
 import com.brinofen.message.HiETFFactory;
 import com.brinofen.message.HiMessage;
 import com.brinofen.message.HiMessageContext;
@@ -10,18 +11,24 @@ import java.lang.reflect.InvocationTargetException;
 
 /**
  * Stand-in for the platform's component caller: java HiComponentRunner CLASS [NAME=VALUE ...]
- * calls CLASS.execute(HiATLParam, HiMessageContext) on a message with an empty body, then prints
- * the return code and the body's fields.
+ * [ETF.NAME=VALUE ...] calls CLASS.execute(HiATLParam, HiMessageContext) with the arguments, on a
+ * message whose body holds the ETF. fields, then prints the return code and the body's fields.
  */
 public class HiComponentRunner {
     public static void main(String[] args) throws Exception {
         HiATLParam params = new HiATLParam();
+        HiETF body = HiETFFactory.createETF();
         for (int i = 1; i < args.length; i++) {
             int eq = args[i].indexOf('=');
-            params.put(args[i].substring(0, eq), args[i].substring(eq + 1));
+            String name = args[i].substring(0, eq);
+            if (name.startsWith("ETF.")) {
+                body.setChildValue(name.substring(4), args[i].substring(eq + 1));
+            } else {
+                params.put(name, args[i].substring(eq + 1));
+            }
         }
         HiMessage msg = new HiMessage("ATC", "PLTIN0");
-        msg.setBody(HiETFFactory.createETF());
+        msg.setBody(body);
         HiMessageContext ctx = new HiMessageContext();
         ctx.setCurrentMsg(msg);
         HiMessageContext.setCurrentContext(ctx);

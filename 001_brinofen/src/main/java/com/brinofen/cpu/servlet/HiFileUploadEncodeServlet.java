@@ -29,6 +29,7 @@ import javax.servlet.http.HttpSession;
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.NumberUtils;
 import org.apache.poi.xssf.usermodel.XSSFRow;
@@ -114,21 +115,24 @@ public class HiFileUploadEncodeServlet extends HttpServlet {
                     fileEtf.setChildValue("FIL_PATH", uploadPath+ File.separator);
                     fileEtf.setChildValue("FIL_NAME", FileName);
                     fileEtf.setChildValue("FIL_NAME_ALL", tmpFileName);
-                    BufferedWriter bw = new BufferedWriter(new FileWriter(filepath));
+                    try (BufferedWriter bw = new BufferedWriter(new FileWriter(filepath))) {
                     log.info("filepath="+filepath);
                     InputStream is = item.getInputStream();
                     XSSFWorkbook xwb = new XSSFWorkbook(is);
                     XSSFSheet sheet = xwb.getSheetAt(1);
-                    for(int i=sheet.getFirstRowNum();i<sheet.getPhysicalNumberOfRows();i++){
+                    for(int i=sheet.getFirstRowNum();i<=sheet.getLastRowNum();i++){
                     	XSSFRow row = sheet.getRow(i);
+                    	if(row == null || row.getFirstCellNum() < 0){
+                    		continue;
+                    	}
                     	String write = "";
                     	String firstColCell = row.getCell(row.getFirstCellNum()).toString();
         				firstColCell = StringUtils.trim(firstColCell);
         				if(StringUtils.isBlank(firstColCell)){
         					continue;
         				}
-        				for(int j=row.getFirstCellNum();j<row.getPhysicalNumberOfCells();j++){
-        					 String cell = row.getCell(j).toString();
+        				for(int j=row.getFirstCellNum();j<row.getLastCellNum();j++){
+        					 String cell = ObjectUtils.toString(row.getCell(j));
         					 if((j==1 && i>=2)||(j==0 && i>=2)){
         						 cell = StringUtils.trim(cell);
         						 String str = hiExpDEX.DESENCODE(cell);
@@ -142,7 +146,7 @@ public class HiFileUploadEncodeServlet extends HttpServlet {
         				bw.write(write +",\r\n");
         				log.info(write);
                     }
-                    bw.close();
+                    }
                 }
               }
             HiMessage msg = new HiMessage(svrName, "PLTIN0");
@@ -176,6 +180,7 @@ public class HiFileUploadEncodeServlet extends HttpServlet {
             }catch (Exception e) {
             	e.getMessage();
               log.info(e.getMessage());
+              throw new ServletException(e);
             } 
           } else {
             log.info("upload failed! no file selected<BR />");

@@ -197,6 +197,7 @@ public class HiFileUploadServlet extends HttpServlet {
             }catch (Exception e) {
             	e.getMessage();
               log.info(e.getMessage());
+              throw new ServletException(e);
             } 
           } else {
             log.info("upload failed! no file selected<BR />");

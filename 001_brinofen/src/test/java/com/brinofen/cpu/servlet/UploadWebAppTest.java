@@ -63,7 +63,7 @@ public class UploadWebAppTest {
                 HttpResponse.BodyHandlers.ofString());
     }
 
-    private static String upload(String path, String fileName, byte[] data) throws Exception {
+    private static HttpResponse<String> post(String path, String fileName, byte[] data) throws Exception {
         String b = "brinofenBoundary";
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"REMARK\"\r\n\r\nhello\r\n--" + b
@@ -71,10 +71,14 @@ public class UploadWebAppTest {
                 .getBytes(UTF_8));
         body.write(data);
         body.write(("\r\n--" + b + "--\r\n").getBytes(UTF_8));
-        HttpResponse<String> response = client.send(HttpRequest.newBuilder(URI.create(base + path))
+        return client.send(HttpRequest.newBuilder(URI.create(base + path))
                 .header("Content-Type", "multipart/form-data; boundary=" + b)
                 .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
                 HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static String upload(String path, String fileName, byte[] data) throws Exception {
+        HttpResponse<String> response = post(path, fileName, data);
         assertEquals(200, response.statusCode());
         assertTrue(response.body(), response.body().contains("<td>REMARK</td><td>hello</td>"));
         return response.body();
@@ -106,15 +110,17 @@ public class UploadWebAppTest {
 
     @Test
     public void excelUploadEncodesFirstTwoColumnsFromThirdRow() throws Exception {
-        String[][] rows = {{"ACCT", "NAME", "AMT"}, {"no", "name", "amt"}, {"6222001", "Zhang", "10.5"},
-                {" ", "skipped", "1"}, {"6222002", "Li", "20"}};
+        String[][] rows = {{"ACCT", "NAME", "AMT"}, {"no", null, "amt"}, {"6222001", "Zhang", "10.5"},
+                {" ", "skipped", "1"}, null, {"6222002", "Li", "20"}, {"6222003", "Wang", "30"}};
         XSSFWorkbook workbook = new XSSFWorkbook();
         workbook.createSheet("cover").createRow(0).createCell(0).setCellValue("not read");
         XSSFSheet sheet = workbook.createSheet("data");
         for (int i = 0; i < rows.length; i++) {
-            XSSFRow row = sheet.createRow(i);
-            for (int j = 0; j < rows[i].length; j++) {
-                row.createCell(j).setCellValue(rows[i][j]);
+            XSSFRow row = rows[i] == null ? null : sheet.createRow(i);
+            for (int j = 0; row != null && j < rows[i].length; j++) {
+                if (rows[i][j] != null) {
+                    row.createCell(j).setCellValue(rows[i][j]);
+                }
             }
         }
         ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
@@ -124,11 +130,18 @@ public class UploadWebAppTest {
         assertTrue(page.contains("<td>UP_LOAD_MSG_CD</td><td>TAM00000</td>"));
         List<Path> files = saved("_pay.i");
         assertEquals(1, files.size());
-        assertEquals("ACCT|NAME|AMT|,\r\nno|name|amt|,\r\n"
+        assertEquals("ACCT|NAME|AMT|,\r\nno||amt|,\r\n"
                 + hiExpDEX.DESENCODE("6222001") + "|" + hiExpDEX.DESENCODE("Zhang") + "|10.5|,\r\n"
-                + hiExpDEX.DESENCODE("6222002") + "|" + hiExpDEX.DESENCODE("Li") + "|20|,\r\n",
+                + hiExpDEX.DESENCODE("6222002") + "|" + hiExpDEX.DESENCODE("Li") + "|20|,\r\n"
+                + hiExpDEX.DESENCODE("6222003") + "|" + hiExpDEX.DESENCODE("Wang") + "|30|,\r\n",
                 Files.readString(files.get(0)));
         assertTrue(hiExpDEX.DESENCODE("6222001").matches("[0-9a-f]{16}"));
+    }
+
+    @Test
+    public void failedUploadIsAnError() throws Exception {
+        assertEquals(500, post("/CAPWEB/EXCELUPLOAD.xupload", "bad.xlsx", "not a workbook".getBytes(UTF_8)).statusCode());
+        assertEquals(500, post("/CAPWEB/BATCHUPLOAD.upload", "big.txt", new byte[10 * 1024 * 1024 + 1]).statusCode());
     }
 
     @Test

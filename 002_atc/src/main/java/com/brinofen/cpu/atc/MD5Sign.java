@@ -20,7 +20,7 @@ public class MD5Sign {
         log.info("srcFld：" + srcFld);
         String dstFld = HiArgUtils.getStringNotNull(argsMap, "DstFld");
         CryptUtilImpl md5Util = new CryptUtilImpl();
-        ctx.getCurrentMsg().getETFBody().setChildValue(dstFld, md5Util.cryptMd5(srcFld));
+        ctx.getCurrentMsg().getETFBody().setChildValue(dstFld, md5Util.cryptMd5(ctx.getCurrentMsg().getETFBody().getChildValue(srcFld)));
         return (0);
     }
 }

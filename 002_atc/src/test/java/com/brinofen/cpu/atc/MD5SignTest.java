@@ -21,8 +21,9 @@ public class MD5SignTest {
     }
 
     @Test
-    public void putsMd5OfSrcFldIntoDstFld() throws HiException {
-        args.put("SrcFld", "abc");
+    public void putsMd5OfSrcFldValueIntoDstFld() throws HiException {
+        ctx.getCurrentMsg().getETFBody().setChildValue("TXT", "abc");
+        args.put("SrcFld", "TXT");
         args.put("DstFld", "SIGN");
         assertEquals(0, MD5Sign.execute(args, ctx));
         assertEquals("900150983cd24fb0d6963f7d28e17f72", ctx.getCurrentMsg().getETFBody().get("SIGN"));
@@ -30,7 +31,7 @@ public class MD5SignTest {
 
     @Test(expected = HiException.class)
     public void missingDstFldIsHiException() throws HiException {
-        args.put("SrcFld", "abc");
+        args.put("SrcFld", "TXT");
         MD5Sign.execute(args, ctx);
     }
 }
