@@ -21,10 +21,11 @@ public class HiComponentRunner {
         for (int i = 1; i < args.length; i++) {
             int eq = args[i].indexOf('=');
             String name = args[i].substring(0, eq);
+            String value = args[i].substring(eq + 1);
             if (name.startsWith("ETF.")) {
-                body.setChildValue(name.substring(4), args[i].substring(eq + 1));
+                body.setChildValue(name.substring(4), value);
             } else {
-                params.put(name, args[i].substring(eq + 1));
+                params.put(name, value);
             }
         }
         HiMessage msg = new HiMessage("ATC", "PLTIN0");
@@ -36,7 +37,7 @@ public class HiComponentRunner {
             Object rc = Class.forName(args[0]).getMethod("execute", HiATLParam.class, HiMessageContext.class)
                     .invoke(null, params, ctx);
             System.out.println("return code: " + rc);
-            System.out.println("body: " + msg.getETFBody());
+            System.out.println("body: " + body);
         } catch (InvocationTargetException e) {
             if (!(e.getCause() instanceof HiException)) {
                 throw e;

@@ -116,8 +116,11 @@ public class UploadWebAppTest {
         workbook.createSheet("cover").createRow(0).createCell(0).setCellValue("not read");
         XSSFSheet sheet = workbook.createSheet("data");
         for (int i = 0; i < rows.length; i++) {
-            XSSFRow row = rows[i] == null ? null : sheet.createRow(i);
-            for (int j = 0; row != null && j < rows[i].length; j++) {
+            if (rows[i] == null) {
+                continue;
+            }
+            XSSFRow row = sheet.createRow(i);
+            for (int j = 0; j < rows[i].length; j++) {
                 if (rows[i][j] != null) {
                     row.createCell(j).setCellValue(rows[i][j]);
                 }
