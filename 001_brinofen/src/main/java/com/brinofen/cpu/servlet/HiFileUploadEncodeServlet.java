@@ -62,8 +62,6 @@ public class HiFileUploadEncodeServlet extends HttpServlet {
           HttpSession session = request.getSession();
           HashMap hm = (HashMap)session.getAttribute("MER_INF");
           String MERC_ID = (String)hm.get("MERC_ID");
-          String crpId ="";
-          String did ="";
           Date date = new Date();  
           //获取日期，暂采用日为单位
           SimpleDateFormat dateFormat = new SimpleDateFormat("dd");
@@ -71,9 +69,7 @@ public class HiFileUploadEncodeServlet extends HttpServlet {
           //获取当前时间戳
           SimpleDateFormat modfiedTime = new SimpleDateFormat("yyyyMMddHHmmssSSS");
           String tm_smp = modfiedTime.format(date);
-          String  fileVale ="";
         
-          String rootPath = tempPath;
           //获取系统用户目录
           String userHome = System.getProperty("user.home");
 

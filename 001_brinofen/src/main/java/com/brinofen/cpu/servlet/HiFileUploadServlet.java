@@ -59,8 +59,6 @@ public class HiFileUploadServlet extends HttpServlet {
           HttpSession session = request.getSession();
           HashMap hm = (HashMap)session.getAttribute("MER_INF");
           String MERC_ID = (String)hm.get("MERC_ID");
-          String crpId ="";
-          String did ="";
           Date date = new Date();  
           //获取日期，暂采用日为单位
           SimpleDateFormat dateFormat = new SimpleDateFormat("dd");
@@ -89,10 +87,8 @@ public class HiFileUploadServlet extends HttpServlet {
               List items = upload.parseRequest(request);
               Iterator itr = items.iterator();
               JSONArray jsonArray = new JSONArray();
-              int i = 0;
               HiETF fileEtf = HiETFFactory.createETF();
               fileEtf.setChildValue("UP_LOAD_MSG_CD", "TAM00000");
-              HiETF grpEtf = null;
               // 如果有文件上传过来
               String uploadPath = rootPath + File.separator+"data/cap"+File.separator+"upload"+File.separator+day;
               log.info("上传文件路径： "+uploadPath);
@@ -164,7 +160,6 @@ public class HiFileUploadServlet extends HttpServlet {
                     }   
                   }
                 }
-                  i++;
               } 
             HiMessage msg = new HiMessage(svrName, "PLTIN0");
  	        msg.setHeadItem("_WEB_REQUEST", request);
