@@ -174,7 +174,6 @@ public class HiFileUploadEncodeServlet extends HttpServlet {
 
               
             }catch (Exception e) {
-            	e.getMessage();
               log.info(e.getMessage());
               throw new ServletException(e);
             } 

@@ -99,10 +99,10 @@ public class HiFileUploadServlet extends HttpServlet {
                 log.info("requestForName="+requestForName);
                 //如果获取的不是文件类型
                 if(!requestForName.equalsIgnoreCase("FILE")){
-                	fileVale= new String(item.getString("GBK"));
+                	fileVale= item.getString("GBK");
                     fileEtf.setChildValue(requestForName,fileVale);
                 }else{
-                  fileVale = new String(item.getString("GBK"));
+                  fileVale = item.getString("GBK");
                   Scanner scanner = new Scanner(fileVale).useDelimiter("\n");
                   boolean needSave = true;
                   StringBuffer sb = new StringBuffer();
@@ -190,7 +190,6 @@ public class HiFileUploadServlet extends HttpServlet {
 
               
             }catch (Exception e) {
-            	e.getMessage();
               log.info(e.getMessage());
               throw new ServletException(e);
             } 
